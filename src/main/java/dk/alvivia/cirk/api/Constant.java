@@ -9,7 +9,11 @@ public class Constant {
      * AES block size in bytes, used for the header's padded length.
      */
     final static public int ENC_BLOCK_SIZE = 16;
-    final static public String BASE_API_URL = "https://upload-service.example/api/2.0/";
+    /**
+     * The system property cirk.api.url, when set, points the app at another service (the
+     * stand-in in stubs/ for runs and tests).
+     */
+    final static public String BASE_API_URL = System.getProperty("cirk.api.url", "https://upload-service.example/api/2.0/");
     final static public String platform = "android";
 
     final static public int HTTP_WRITE_TIMEOUT = 60;

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,7 +47,7 @@ public class ApplicationCollector implements DataCollector {
 		for (PackageInfo pi : packages) {
 			JSONObject applicationObject = PackageParser.parsePackage(pm, pi);
 
-			JSONObject broadcastReceivers = PackageParser.getBroadcastReceivers(pi, pm);
+			JSONArray broadcastReceivers = PackageParser.getBroadcastReceivers(pi, pm);
 
 			applicationObject.put("broadcastReceivers", broadcastReceivers);
 			

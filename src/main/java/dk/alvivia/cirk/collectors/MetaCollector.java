@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -117,7 +118,7 @@ public class MetaCollector implements DataCollector {
 
 
         try {
-            JSONObject perms = Permissions.getPermissionStatusJSON(c);
+            JSONArray perms = Permissions.getPermissionStatusJSON(c);
             meta.put("allowed_app_permissions", perms);
         } catch (Exception e) {
             Log.e(TAG, "Unable to add permission status to results");
