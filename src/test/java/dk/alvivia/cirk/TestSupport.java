@@ -1,6 +1,10 @@
 package dk.alvivia.cirk;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -10,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,6 +84,32 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Installs a package as a device would hold it: its APK file (written here with the given
+     * content), flags, requested permissions and signing certificate. Null content installs the
+     * app's own package info again, with a certificate.
+     */
+    public static PackageInfo installApp(String name, int flags, String content, String... permissions)
+            throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        PackageInfo pi = content == null ? pm.getPackageInfo(name, 0) : new PackageInfo();
+        pi.packageName = name;
+        if (content != null) {
+            File apk = new File(app.getCacheDir(), name + ".apk");
+            Files.write(apk.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            pi.applicationInfo = new ApplicationInfo();
+            pi.applicationInfo.packageName = name;
+            pi.applicationInfo.flags = flags;
+            pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = apk.getPath();
+        }
+        pi.requestedPermissions = permissions;
+        pi.requestedPermissionsFlags = new int[permissions.length];
+        pi.signatures = new Signature[] {new Signature(name.getBytes(StandardCharsets.UTF_8))};
+        shadowOf(pm).installPackage(pi);
+        return pi;
     }
 
     /** Sets the active network to the given type, or to none for -1. */

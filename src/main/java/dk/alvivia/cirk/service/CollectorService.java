@@ -171,7 +171,9 @@ public class CollectorService extends Service {
             }
         }
         dir.delete();
-        new UploadDatabase(this).addUpload(cirkId, state == STATE_DONE);
+        UploadDatabase database = new UploadDatabase(this);
+        database.addUpload(cirkId, state == STATE_DONE);
+        database.close();
         sendStatus(state, null, 100, cirkId);
         stopSelf();
     }
