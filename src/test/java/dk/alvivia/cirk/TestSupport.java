@@ -88,8 +88,8 @@ public final class TestSupport {
 
     /**
      * Installs a package as a device would hold it: its APK file (written here with the given
-     * content), flags, requested permissions and signing certificate. Null content installs the
-     * app's own package info again, with a certificate.
+     * content), flags, requested permissions and signing certificate. Null content gives an
+     * installed package (the app's own) the certificate and permission flags a device has.
      */
     public static PackageInfo installApp(String name, int flags, String content, String... permissions)
             throws Exception {
@@ -104,9 +104,11 @@ public final class TestSupport {
             pi.applicationInfo.packageName = name;
             pi.applicationInfo.flags = flags;
             pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = apk.getPath();
+            pi.requestedPermissions = permissions;
         }
-        pi.requestedPermissions = permissions;
-        pi.requestedPermissionsFlags = new int[permissions.length];
+        if (pi.requestedPermissions != null) {
+            pi.requestedPermissionsFlags = new int[pi.requestedPermissions.length];
+        }
         pi.signatures = new Signature[] {new Signature(name.getBytes(StandardCharsets.UTF_8))};
         shadowOf(pm).installPackage(pi);
         return pi;
