@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 import dk.alvivia.cirk.api.CIRKApi;
 import dk.alvivia.cirk.api.CirkUploader;
@@ -77,18 +78,19 @@ public class HelpersTest {
         Files.write(file.toPath(), data);
         final List<Integer> progress = new ArrayList<>();
         int before = Files.readAllLines(TestSupport.STUB_LOG.toPath()).size();
-        CirkUploader uploader = new CirkUploader(TestSupport.token(TestSupport.CODE), "format-test");
+        String cirkId = "format-" + UUID.randomUUID();
+        CirkUploader uploader = new CirkUploader(TestSupport.token(TestSupport.CODE), cirkId);
 
         uploader.uploadFile(app, "big.bin", file, null, progress::add);
         uploader.completeUpload(CIRKApi.UPLOADSTATUS_DONE);
 
-        assertArrayEquals(data, Files.readAllBytes(new File(TestSupport.UPLOADS, "format-test/big.bin").toPath()));
+        assertArrayEquals(data, Files.readAllBytes(new File(TestSupport.UPLOADS, cirkId + "/big.bin").toPath()));
         assertEquals(1, progress.size());
         assertTrue(progress.get(0) > 90);
         long parts = Files.readAllLines(TestSupport.STUB_LOG.toPath()).stream().skip(before)
                 .filter(line -> line.startsWith("PUT /parts/")).count();
         assertEquals(2, parts);
         assertEquals("done\n", new String(Files.readAllBytes(
-                new File(TestSupport.UPLOADS, "format-test/upload-status").toPath()), StandardCharsets.UTF_8));
+                new File(TestSupport.UPLOADS, cirkId + "/upload-status").toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -10,10 +10,14 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
 import dk.alvivia.cirk.service.CollectorService;
+import dk.alvivia.cirk.utils.Log;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +71,11 @@ public class SplashActivityTest {
     public void wifiOpensProcessActivityAfterTheCheck() throws Exception {
         TestSupport.setNetwork(ConnectivityManager.TYPE_WIFI);
         SplashActivity activity = launch();
+        // The application set up its log file and crash handler first
+        File log = Log.getLogFile();
+        assertEquals(new File(activity.getFilesDir(), "logs"), log.getParentFile());
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("CIRK Started"));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith(CIRKApplication.class.getName()));
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(shadowOf(activity).peekNextStartedActivity() == null);
         waitForLaunch(activity);
@@ -118,11 +127,13 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void startCodeLinkStoresTheCodeAndClearsOldDetails() {
+    public void startCodeLinkStoresTheCodeAndClearsOldDetails() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("CIRK_PREF", Context.MODE_PRIVATE).edit()
                 .putString("PREF_USER_NAME", "old").putString("PREF_PROVIDER", "old").apply();
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("cirk://ABCD123456")));
+        // Let the connection check end within this test
+        waitForDialog();
         assertEquals("ABCD123456", app.getSharedPreferences("CIRK_PREF", Context.MODE_PRIVATE)
                 .getString("PREF_START_CODE", null));
         assertFalse(app.getSharedPreferences("CIRK_PREF", Context.MODE_PRIVATE).contains("PREF_USER_NAME"));
