@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -64,9 +65,14 @@ public class CollectionRunTest {
         return ((TextView) runScreen.findViewById(R.id.runStatus)).getText().toString();
     }
 
-    /** Starts the service as the system does, and waits until the run is logged. */
-    private UploadEntry run(long timeoutMillis) throws Exception {
-        Robolectric.buildService(CollectorService.class).create().startCommand(0, 1);
+    /** The service as the system creates it. */
+    private static ServiceController<CollectorService> service() {
+        return Robolectric.buildService(CollectorService.class).create();
+    }
+
+    /** Starts the created service as the system does, and waits until the run is logged. */
+    private UploadEntry run(ServiceController<CollectorService> service, long timeoutMillis) throws Exception {
+        service.startCommand(0, 1);
         final UploadDatabase database = new UploadDatabase(app);
         TestSupport.waitFor(() -> database.getUploads().length > 0, timeoutMillis);
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +90,7 @@ public class CollectionRunTest {
         TestSupport.installApp("com.example.overlay", 0, "overlay apk", Manifest.permission.SYSTEM_ALERT_WINDOW);
         TestSupport.installApp("com.example.notes", 0, "notes apk", Manifest.permission.INTERNET);
 
-        UploadEntry entry = run(120000);
+        UploadEntry entry = run(service(), 120000);
 
         assertTrue(entry.getStatus());
         String id = entry.getId();
@@ -116,11 +122,12 @@ public class CollectionRunTest {
     @Test
     public void cancelStopsTheRunAndSendsCancelled() throws Exception {
         Button cancel = runScreen.findViewById(R.id.cancelButton);
-        CollectorServiceStarter starter = new CollectorServiceStarter();
+        // Created first, so that it hears the cancel, and started after it
+        ServiceController<CollectorService> service = service();
         cancel.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cancel.isEnabled());
-        UploadEntry entry = starter.runAfterCancel();
+        UploadEntry entry = run(service, 60000);
         assertFalse(entry.getStatus());
         assertEquals(app.getString(R.string.run_cancelled), status());
         assertEquals("cancelled\n", uploaded(entry.getId(), "upload-status"));
@@ -132,22 +139,8 @@ public class CollectionRunTest {
         app.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit()
                 .putString(Constants.PREF_PROVIDER, "not-a-token").apply();
         // CirkUploader tries each call ten times, with pauses of up to 30 s between them
-        UploadEntry entry = run(400000);
+        UploadEntry entry = run(service(), 400000);
         assertFalse(entry.getStatus());
         assertEquals(app.getString(R.string.run_failed), status());
-    }
-
-    /** The service created first, so that it hears the cancel, and started after it. */
-    private class CollectorServiceStarter {
-        private final org.robolectric.android.controller.ServiceController<CollectorService> controller =
-                Robolectric.buildService(CollectorService.class).create();
-
-        UploadEntry runAfterCancel() throws Exception {
-            controller.startCommand(0, 1);
-            final UploadDatabase database = new UploadDatabase(app);
-            TestSupport.waitFor(() -> database.getUploads().length > 0, 60000);
-            shadowOf(Looper.getMainLooper()).idle();
-            return database.getUploads()[0];
-        }
     }
 }
