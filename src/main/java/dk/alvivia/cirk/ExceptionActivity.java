@@ -102,6 +102,8 @@ public class ExceptionActivity extends AppCompatActivity {
         }
         if (allGranted) {
             logToSDCard();
+        } else {
+            finish();
         }
     }
 
@@ -121,6 +123,7 @@ public class ExceptionActivity extends AppCompatActivity {
                 return;
             }
         }
+        FileOutputStream stream = null;
         try {
             Calendar calendar = Calendar.getInstance();
             System.out.println("Current time => "+calendar.getTime());
@@ -132,7 +135,7 @@ public class ExceptionActivity extends AppCompatActivity {
             String fileName = "crash_" + currDate + ".log";
             File file = new File(dir, fileName);
             Log.i(TAG, "Logging to file : "+file.getAbsolutePath());
-            FileOutputStream stream = new FileOutputStream(file);
+            stream = new FileOutputStream(file);
             // Dump data
             String logToWrite = "==============================================\n";
             logToWrite += "*\tAndroid Version : "+ Build.VERSION.RELEASE + "\n";
@@ -150,6 +153,7 @@ public class ExceptionActivity extends AppCompatActivity {
         }catch (Exception e){
             Sentry.capture(e);
             e.printStackTrace();
+            try { if (stream != null) stream.close(); } catch (Exception ignored) { }
         }
         finish();
     }

@@ -60,11 +60,12 @@ public class UploadListAdapter extends RecyclerView.Adapter<UploadListAdapter.Vi
         final UploadEntry item = mItems[position];
         String statusText = mCtx.getString(R.string.upload_status);
         // A null status marks a placeholder row. It shows upload_default with date and ID hidden,
-        // and no share listener is set for it.
+        // and a recycled holder's share listener is cleared.
         if (item.getStatus() == null) {
             holder.mUploadStatus.setText(mCtx.getString(R.string.upload_default));
             holder.mUploadDate.setVisibility(View.GONE);
             holder.mUploadID.setVisibility(View.GONE);
+            holder.mShareButton.setOnClickListener(null);
             return; // Nothing more to display
         } else {
             if (item.getStatus()) {
@@ -105,6 +106,8 @@ public class UploadListAdapter extends RecyclerView.Adapter<UploadListAdapter.Vi
         holder.mUploadStatus.setText(statusText);
         holder.mUploadDate.setText(dateText);
         holder.mUploadID.setText(idText);
+        holder.mUploadDate.setVisibility(View.VISIBLE);
+        holder.mUploadID.setVisibility(View.VISIBLE);
     }
 
     /**

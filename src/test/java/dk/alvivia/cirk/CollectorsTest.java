@@ -10,7 +10,15 @@ import android.content.pm.ApplicationInfo;
 import android.provider.Settings;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Collections;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import dk.alvivia.cirk.collectors.ApplicationCollector;
 import dk.alvivia.cirk.collectors.CollectedFile;
@@ -70,6 +78,8 @@ public class CollectorsTest {
 
     @Test
     public void deviceInfoReadsBootStateAndPropertiesFromGetprop() throws Exception {
+        JSONObject unset = new JSONObject(new DeviceInfoCollector().collect(app));
+        assertEquals(0, unset.getJSONObject("settings").getJSONArray("enabledInputMethods").length());
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_INPUT_METHODS, "a/.A:b/.B");
         JSONObject info = new JSONObject(new DeviceInfoCollector().collect(app));
         assertEquals("green", info.getString("verifiedBootState"));
@@ -83,6 +93,43 @@ public class CollectorsTest {
         assertFalse(properties.has("ro.build.fingerprint"));
         assertTrue(Properties.getProp("ro.build.fingerprint", "none").contains(":"));
         assertEquals("none", Properties.getProp("ro.no.such.key", "none"));
+    }
+
+    @Test
+    public void propertyDumpLargerThanThePipeIsReadWhole() throws Exception {
+        Path file = Paths.get("/system/build.prop");
+        byte[] original = Files.readAllBytes(file);
+        StringBuilder more = new StringBuilder();
+        for (int i = 0; i < 3000; i++) {
+            more.append("ro.test.key").append(i).append("=value").append(i).append('\n');
+        }
+        try {
+            Files.write(file, more.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            FutureTask<Map<String, String>> all = new FutureTask<>(Properties::getProperties);
+            Thread reader = new Thread(all);
+            reader.setDaemon(true);
+            reader.start();
+            Map<String, String> properties = all.get(60, TimeUnit.SECONDS);
+            assertEquals("value2999", properties.get("ro.test.key2999"));
+            assertEquals("CIRK stand-in", properties.get("ro.product.model"));
+        } finally {
+            Files.write(file, original);
+        }
+    }
+
+    @Test
+    public void timezoneBiasIsTheOffsetInEffectNow() {
+        TimeZone before = TimeZone.getDefault();
+        try {
+            // At any date one of the two is outside its daylight time
+            for (String zone : new String[] {"Europe/Copenhagen", "Australia/Sydney"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone));
+                int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+                assertEquals(zone, offset, new MetaCollector().getRunMetaData(app).optInt("tz_bias"));
+            }
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Context;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,6 +48,9 @@ public class HelpersTest {
         assertNull(Hashing.shaHash((String) null));
         String[] both = Hashing.hash(new ByteArrayInputStream("abc".getBytes(StandardCharsets.UTF_8)), "SHA256", "MD5");
         assertArrayEquals(new String[] {sha, "900150983CD24FB0D6963F7D28E17F72"}, both);
+        // A stream that can't tell how much is left, as a pipe or a network stream
+        InputStream unsized = Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream("abc".getBytes(StandardCharsets.UTF_8))));
+        assertArrayEquals(new String[] {sha}, Hashing.hash(unsized, "SHA256"));
     }
 
     @Test

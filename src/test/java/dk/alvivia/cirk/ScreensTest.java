@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import dk.alvivia.cirk.sqlite.UploadDatabase;
+import dk.alvivia.cirk.sqlite.UploadEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void recycledRowShowsOnlyItsOwnDetailsAndShare() {
+        UploadLogActivity activity = Robolectric.buildActivity(UploadLogActivity.class).setup().get();
+        UploadListAdapter adapter = new UploadListAdapter(new UploadEntry[] {
+                new UploadEntry("N/A", null, "N/A"), new UploadEntry("an-upload", true, "noon")}, activity);
+        UploadListAdapter.ViewHolder holder = adapter.onCreateViewHolder((RecyclerView) activity.findViewById(R.id.log_list), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.upload_id).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.upload_time).getVisibility());
+        adapter.onBindViewHolder(holder, 0);
+        holder.itemView.findViewById(R.id.share_button).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void aboutShowsTheVersion() {
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("Version 1.3.305-playstore",
@@ -134,6 +150,7 @@ public class ScreensTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, -1});
         assertNull(crashLogs());
+        assertTrue(activity.isFinishing());
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
         assertEquals(1, crashLogs().length);
     }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,6 +121,19 @@ public class SetupStepsTest {
         assertTrue(next.isEnabled());
         code.setText("12345678901234567");
         assertFalse(next.isEnabled());
+    }
+
+    @Test
+    public void answerAfterTheAppWasLeftOpensTheEulaOnReturn() throws Exception {
+        ActivityController<ProcessActivity> controller = Robolectric.buildActivity(ProcessActivity.class).setup();
+        activity = controller.get();
+        click(R.id.okButton);
+        ((EditText) view(R.id.challengeCode)).setText(TestSupport.CODE);
+        ((Button) view(R.id.challengeButton)).performClick();
+        controller.pause().stop();
+        TestSupport.waitFor(() -> prefs.contains(Constants.PREF_PROVIDER), 20000);
+        controller.restart().resume();
+        assertTrue(shown() instanceof EULAFragment);
     }
 
     @Test

@@ -165,6 +165,9 @@ public class CirkUploader {
         } catch (InvalidAlgorithmParameterException e) {
             Log.logException(TAG, e);
             throw new UploadFailedException();
+        } finally {
+            fout.close();
+            fin.close();
         }
     }
 
@@ -261,6 +264,7 @@ public class CirkUploader {
                         status = uploadPart(bs.toByteArray(), part);
                         Log.w(TAG, "Response for part " + partNum + " = " + status);
                         if (status != 200) {
+                            s.close();
                             throw new UploadFailedException();
                         }
                         partNum++;
@@ -269,12 +273,14 @@ public class CirkUploader {
                         part = requestUploadPart(api, filename, upload.uploadId);
                         if (part == null) {
                             Log.e(TAG, "Error requesting upload part for " + filename);
+                            s.close();
                             throw new UploadFailedException();
                         }
                         Log.i(TAG, "Next part offset : " + part.offset);
                         sendBuffSize = 0;
                     }
                 }
+                s.close();
                 // Upload last little bit of file (only if data to upload)
                 if(bs.toByteArray().length > 0)
                     status = uploadPart(bs.toByteArray(), part);

@@ -166,8 +166,8 @@ public class DeviceInfoCollector implements DataCollector {
 
         try {
             // The stored setting is a single ':'-separated string. Each entry becomes one array
-            // element in stored order.
-            JSONArray inputMethods = new JSONArray(Arrays.asList(enabledInputMethods.split(":")));
+            // element in stored order; an unset setting gives an empty array.
+            JSONArray inputMethods = new JSONArray(Arrays.asList(enabledInputMethods == null ? new String[0] : enabledInputMethods.split(":")));
             obj.put("enabledInputMethods", inputMethods);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -14,6 +14,7 @@ import dk.alvivia.cirk.collectors.utils.Hashing;
 import dk.alvivia.cirk.utils.Log;
 import dk.alvivia.cirk.utils.Permissions;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -154,8 +155,8 @@ public class MetaCollector implements DataCollector {
 
             TimeZone tz = TimeZone.getDefault();
 
-            // get the daylight saving offset in milliseconds
-            int dstOffsetInMillis = tz.getDSTSavings();
+            // get the daylight saving offset in milliseconds, 0 while daylight time is not in effect
+            int dstOffsetInMillis = tz.inDaylightTime(new Date()) ? tz.getDSTSavings() : 0;
 
             // get the total offset between the timezone and GMT in MS
             int utcOffsetInMillis = tz.getRawOffset();
@@ -165,8 +166,8 @@ public class MetaCollector implements DataCollector {
 
             Log.i(TAG, "Using timezone : " + tz.getDisplayName());
 
-            // The bias is the raw offset plus the zone's DST saving, both in minutes. For example,
-            // 3,600,000 ms raw plus 3,600,000 ms saving gives 60 + 60 = 120.
+            // The bias is the raw offset plus the DST saving now in effect, both in minutes. For
+            // example, 3,600,000 ms raw plus 3,600,000 ms saving in summer gives 60 + 60 = 120.
             obj.put("tz_bias", tz_bias);
 
             // org.json removes a key when it is put with a null value, so these are absent if

@@ -129,7 +129,9 @@ public class ChallengeFragment extends Fragment {
                                                        R.anim.in_right, R.anim.out_left);
                                 ft.replace(R.id.process_fragment_holder, nextFragment).
                                         addToBackStack(ChallengeFragment.class.getSimpleName());
-                                ft.commit();
+                                // The answer may come after the user left the app and the
+                                // activity saved its state.
+                                ft.commitAllowingStateLoss();
                             }
 
                             @Override

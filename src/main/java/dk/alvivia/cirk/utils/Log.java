@@ -31,6 +31,7 @@ public class Log {
             return;
         }
 
+        FileOutputStream fOut = null;
         try {
             Calendar c = Calendar.getInstance();
             System.out.println("Current time => " + c.getTime());
@@ -40,7 +41,7 @@ public class Log {
 
             // Append mode lets a second init within the same second add to the existing file
             // instead of truncating it.
-            FileOutputStream fOut = new FileOutputStream(logFile, true);
+            fOut = new FileOutputStream(logFile, true);
             String data = "==============================================\n" +
                     "*\tApp started at : " + formattedDate + "\n";
             data += "*\tLogging started by : " + by + "\n";
@@ -55,6 +56,7 @@ public class Log {
         } catch (Exception e) {
             android.util.Log.e(TAG, "Could not write to log file");
             e.printStackTrace();
+            try { if (fOut != null) fOut.close(); } catch (Exception ignored) { }
         }
     }
 
@@ -140,14 +142,16 @@ public class Log {
             return;
         }
 
+        FileOutputStream fOut = null;
         try {
-            FileOutputStream fOut = new FileOutputStream(Log.logFile, true);
+            fOut = new FileOutputStream(Log.logFile, true);
             String formattedMsg = String.format("%s: %s: %s\n", prio, tag, msg);
             fOut.write(formattedMsg.getBytes());
             fOut.flush();
             fOut.close();
         } catch (Exception e) {
             android.util.Log.e(TAG, "Could not write to log file, permissions ?");
+            try { if (fOut != null) fOut.close(); } catch (Exception ignored) { }
         }
     }
 }

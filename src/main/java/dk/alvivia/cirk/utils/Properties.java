@@ -1,6 +1,8 @@
 package dk.alvivia.cirk.utils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,9 +48,14 @@ public class Properties {
         try {
             ProcessBuilder builder = new ProcessBuilder(BIN_PATH);
             Process prop = builder.start();
+            // The whole dump is read before the exit code is awaited, so one larger than the pipe
+            // buffer can't leave getprop blocked on a full pipe.
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = prop.getInputStream().read(buffer)) != -1; ) output.write(buffer, 0, n);
             int err = prop.waitFor();
             if(err == 0) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(prop.getInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(output.toByteArray())));
 
                 String line;
 

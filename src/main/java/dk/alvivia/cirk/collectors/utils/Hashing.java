@@ -130,7 +130,7 @@ public class Hashing {
         BufferedInputStream stream = new BufferedInputStream(data);
         int j = 0;
 
-        while ((stream.available() > 0) && ((j = stream.read(buffer, 0, buffer.length)) > 0)) {
+        while ((j = stream.read(buffer, 0, buffer.length)) > 0) {
             for (MessageDigest messageDigest : digest) {
                 // Only the j bytes just read are fed, so a short final chunk adds no stale bytes
                 // from the previous read.
