@@ -121,7 +121,7 @@ public class CollectorsTest {
     public void timezoneBiasIsTheOffsetInEffectNow() {
         TimeZone before = TimeZone.getDefault();
         try {
-            // At any date one of the two is outside its daylight time
+            // Outside a few weeks about April and October, one of the two is out of daylight time
             for (String zone : new String[] {"Europe/Copenhagen", "Australia/Sydney"}) {
                 TimeZone.setDefault(TimeZone.getTimeZone(zone));
                 int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
