@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 and J7: the collection run against the stand-in upload service, and the run screen. */
+/** The collection run against the stand-in upload service, and the run screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionRunTest {
     private Context app;

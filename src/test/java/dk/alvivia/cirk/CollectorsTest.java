@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the collectors, as a run calls them. */
+/** The collectors, as a run calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorsTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 and the encrypted upload: the helpers the other jobs call. */
+/** The helpers the other jobs call, and the encrypted upload. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private final Context app = RuntimeEnvironment.getApplication();

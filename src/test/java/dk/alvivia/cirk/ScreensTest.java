@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 to J10: the upload log, the about screen and menu, and the crash report. */
+/** The upload log, the about screen and menu, and the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 to J5: the about step, the start code, the EULA and the user's details. */
+/** The about step, the start code, the EULA and the user's details. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupStepsTest {
     private ProcessActivity activity;

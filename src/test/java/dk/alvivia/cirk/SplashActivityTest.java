@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: start and connection check. */
+/** The start and the connection check. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
