@@ -20,6 +20,14 @@ import dk.alvivia.cirk.utils.Log;
 import dk.alvivia.cirk.utils.NetworkTestListener;
 import dk.alvivia.cirk.utils.NetworkTestTask;
 
+import static dk.alvivia.cirk.constants.Constants.PREF_NAME;
+import static dk.alvivia.cirk.constants.Constants.PREF_PROVIDER;
+import static dk.alvivia.cirk.constants.Constants.PREF_START_CODE;
+import static dk.alvivia.cirk.constants.Constants.PREF_USER_COMMENT;
+import static dk.alvivia.cirk.constants.Constants.PREF_USER_EMAIL;
+import static dk.alvivia.cirk.constants.Constants.PREF_USER_NAME;
+import static dk.alvivia.cirk.constants.Constants.PREF_USER_REF;
+
 /**
  * The very first activity to start upon application launch.
  * It tests for connection, then for collector service running
@@ -52,10 +60,10 @@ public class SplashActivity extends AppCompatActivity {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         }
 
-        SharedPreferences prefs = getSharedPreferences("CIRK_PREF", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // The start code is cleared on every launch and set again below only when the launching
         // intent carries a URI.
-        prefs.edit().remove("PREF_START_CODE").apply();
+        prefs.edit().remove(PREF_START_CODE).apply();
         setContentView(R.layout.activity_splash);
         Log.d(TAG, "onCreate");
         ProgressBar my_progress = (ProgressBar) findViewById(R.id.splash_progress);
@@ -72,10 +80,10 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             // Clear any user info left from an earlier run
             SharedPreferences.Editor editor = prefs.edit();
-            editor.remove("PREF_USER_NAME");
-            editor.remove("PREF_USER_EMAIL");
-            editor.remove("PREF_USER_REF");
-            editor.remove("PREF_USER_COMMENT");
+            editor.remove(PREF_USER_NAME);
+            editor.remove(PREF_USER_EMAIL);
+            editor.remove(PREF_USER_REF);
+            editor.remove(PREF_USER_COMMENT);
             editor.apply();
             Uri data = getIntent().getData();
             if(data != null) {
@@ -84,11 +92,11 @@ public class SplashActivity extends AppCompatActivity {
                 // as removing the key.
                 String path = data.getHost();
                 Log.i(TAG, "Starting with URL code : " + path);
-                prefs.edit().putString("PREF_START_CODE", path).apply();
+                prefs.edit().putString(PREF_START_CODE, path).apply();
             }
         }
         // Reached only when the service is not running.
-        prefs.edit().remove("PREF_PROVIDER").apply();
+        prefs.edit().remove(PREF_PROVIDER).apply();
         startConnectionTest();
     }
 

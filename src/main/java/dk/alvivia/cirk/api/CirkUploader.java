@@ -35,6 +35,8 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 
+import static dk.alvivia.cirk.constants.Constants.API_RETRY_MAX;
+
 /**
  * Class to handle the upload of the file to S3 via the CIRK API - all upload calls blocking, so don't use in UI thread.
  *
@@ -71,7 +73,7 @@ public class CirkUploader {
         // Create input stream to read the original file
         InputStream fin = new FileInputStream(inputFile);
         // A new 16-byte IV for each file, matching the AES block size. It travels in the header.
-        byte[] iv = generateRandom(16);
+        byte[] iv = generateRandom(Constant.ENC_BLOCK_SIZE);
 
         // Create temp file for writing encrypted data to
         File encryptedTmpFile = new File(context.getFilesDir() + "tmp.enc");
@@ -324,7 +326,7 @@ public class CirkUploader {
 
         // At most 10 attempts, with a random pause between them but none after the last. That is
         // up to 9 pauses of under 30 s each.
-        while (result != 200 && retries < 10) {
+        while (result != 200 && retries < API_RETRY_MAX) {
             retries++;
 
             // A new Call for each attempt, because a Retrofit Call can be executed only once.
@@ -340,7 +342,7 @@ public class CirkUploader {
                 Log.e(TAG, "Exception in S3 uploadPart");
                 Log.logException(TAG, e);
             }
-            if(result != 200 && retries < 10)
+            if(result != 200 && retries < API_RETRY_MAX)
                 sleepOnRetry();
         }
         return result;
@@ -356,7 +358,7 @@ public class CirkUploader {
         int responseCode = 0;
         int retries = 0;
 
-        while (responseCode != 200 && retries < 10) {
+        while (responseCode != 200 && retries < API_RETRY_MAX) {
             Call<Void> resBody = api.completeUploadPart(provider, cirkId, filename, uploadID, Constant.platform);
             Response<Void> response;
             retries++;
@@ -371,7 +373,7 @@ public class CirkUploader {
                 Log.e(TAG, "Exception in S3 requestCompletePart");
                 Log.logException(TAG, ex);
             }
-            if(responseCode != 200 && retries < 10)
+            if(responseCode != 200 && retries < API_RETRY_MAX)
                 sleepOnRetry();
         }
         // Unlike requestUpload and requestUploadPart, failure here throws instead of returning
@@ -394,7 +396,7 @@ public class CirkUploader {
         int responseCode = 0;
         Response<CIRKUploadPart> response = null;
 
-        while (responseCode != 200 && retries < 10) {
+        while (responseCode != 200 && retries < API_RETRY_MAX) {
 
             Call<CIRKUploadPart> resBody = api.requestUploadPart(provider, cirkId, filename, upload_id, Constant.platform);
             retries++;
@@ -409,7 +411,7 @@ public class CirkUploader {
                 Log.e(TAG, "Exception in S3 requestUploadPart");
                 Log.logException(TAG, ex);
             }
-            if(responseCode != 200 && retries < 10)
+            if(responseCode != 200 && retries < API_RETRY_MAX)
                 sleepOnRetry();
         }
         // null after 10 failed attempts; uploadFile turns this into UploadFailedException.
@@ -432,7 +434,7 @@ public class CirkUploader {
         int retries = 0;
         int responseCode = 0;
         Response<CIRKUpload> response = null;
-        while (responseCode != 200 && retries < 10) {
+        while (responseCode != 200 && retries < API_RETRY_MAX) {
 
             Call<CIRKUpload> resBody = api.requestUpload(provider, cirkId, filename, Constant.platform);
             retries++;
@@ -447,7 +449,7 @@ public class CirkUploader {
                 Log.e(TAG, "Exception in S3 requestUpload");
                 Log.logException(TAG, ex);
             }
-            if(responseCode != 200 && retries < 10)
+            if(responseCode != 200 && retries < API_RETRY_MAX)
                 sleepOnRetry();
         }
         if(responseCode != 200) {
@@ -473,7 +475,7 @@ public class CirkUploader {
         int retries = 0;
         Response<UploadStatusResponse> response;
 
-        while (responseCode != 200 && retries < 10) {
+        while (responseCode != 200 && retries < API_RETRY_MAX) {
             Call<UploadStatusResponse> resBody = api.uploadStatus(provider, cirkId, status);
             retries++;
             try {
@@ -487,7 +489,7 @@ public class CirkUploader {
                 Log.e(TAG, "Exception in S3 completeUpload");
                 Log.logException(TAG, ex);
             }
-            if(responseCode != 200 && retries < 10)
+            if(responseCode != 200 && retries < API_RETRY_MAX)
                 sleepOnRetry();
         }
         if(responseCode != 200){

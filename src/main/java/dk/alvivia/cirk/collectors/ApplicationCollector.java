@@ -25,6 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static dk.alvivia.cirk.constants.Constants.JSON_INDENT;
+
 /**
  * Lists installed packages with hashes, and queues APKs of non-whitelisted device admins and of
  * non-system apps requesting SYSTEM_ALERT_WINDOW for upload.
@@ -88,7 +90,7 @@ public class ApplicationCollector implements DataCollector {
 			}
 			applicationsObject.put(pi.packageName, applicationObject);
 		}
-		String applications = applicationsObject.toString(4);
+		String applications = applicationsObject.toString(JSON_INDENT);
 		return applications;
 	}
 	

@@ -18,6 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static dk.alvivia.cirk.constants.Constants.JSON_INDENT;
+
 /**
  * Gathers OS build data, boot-state properties, selected settings and all system properties into
  * one JSON document. It ignores the run info, so setRunInfo does nothing.
@@ -60,8 +62,8 @@ public class DeviceInfoCollector implements DataCollector {
         root.put("settings", collectSettings(context));
         root.put("properties", collectProperties(context));
 
-        // The indent of 4 keeps the document human-readable.
-        return root.toString(4);
+        // The indent keeps the document human-readable.
+        return root.toString(JSON_INDENT);
     }
 
     /**

@@ -23,6 +23,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static dk.alvivia.cirk.constants.Constants.JSON_INDENT;
+import static dk.alvivia.cirk.constants.Constants.PREF_NAME;
+import static dk.alvivia.cirk.constants.Constants.PREF_USER_COMMENT;
+import static dk.alvivia.cirk.constants.Constants.PREF_USER_EMAIL;
+import static dk.alvivia.cirk.constants.Constants.PREF_USER_NAME;
+import static dk.alvivia.cirk.constants.Constants.PREF_USER_REF;
+
 /**
  * Builds the run metadata document. It is the only collector here that keeps the values passed to
  * setRunInfo, and it returns false from providesZip.
@@ -38,10 +45,10 @@ public class MetaCollector implements DataCollector {
      * double-brace initializer creates an anonymous HashMap subclass per instance.
      */
     private Map<String, String> userInformationMap = new HashMap<String, String>() {{
-        put("name", "PREF_USER_NAME");
-        put("email", "PREF_USER_EMAIL");
-        put("ref_no", "PREF_USER_REF");
-        put("comment", "PREF_USER_COMMENT");
+        put("name", PREF_USER_NAME);
+        put("email", PREF_USER_EMAIL);
+        put("ref_no", PREF_USER_REF);
+        put("comment", PREF_USER_COMMENT);
     }};
 
 
@@ -126,13 +133,13 @@ public class MetaCollector implements DataCollector {
             Log.logException(TAG, e);
         }
 
-        return meta.toString(4);
+        return meta.toString(JSON_INDENT);
     }
 
     public JSONObject getRunMetaData(Context c) {
         JSONObject obj = new JSONObject();
         // Keys are filled in order. An exception at any step leaves every later key missing.
-        SharedPreferences sharedPreferences = c.getSharedPreferences("CIRK_PREF", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         PackageManager manager = c.getPackageManager();
         try {
             // Inject user data if the user has provided any

@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static dk.alvivia.cirk.constants.Constants.JSON_INDENT;
+
 /**
  * Lists running processes and services. A section is omitted, not written empty, when the system
  * returns null for it.
@@ -77,7 +79,7 @@ public class RunningAppsCollector implements DataCollector {
         }
 
 
-        return root.toString(4);
+        return root.toString(JSON_INDENT);
     }
 
     @Override

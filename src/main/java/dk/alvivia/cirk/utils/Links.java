@@ -3,6 +3,9 @@ package dk.alvivia.cirk.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import static dk.alvivia.cirk.constants.Constants.PREF_EULA_LINK;
+import static dk.alvivia.cirk.constants.Constants.PREF_NAME;
+
 public class Links {
     /**
      * The first %s is the href and the second is the visible text.
@@ -11,12 +14,12 @@ public class Links {
 
     public static String getEulaLink(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(
-                "CIRK_PREF", Context.MODE_PRIVATE);
+                PREF_NAME, Context.MODE_PRIVATE);
 
         String url;
         // When no EULA link has been saved, an empty string is returned instead of an anchor.
-        if (prefs.contains("PREF_EULA_LINK")) {
-            url = prefs.getString("PREF_EULA_LINK", "");
+        if (prefs.contains(PREF_EULA_LINK)) {
+            url = prefs.getString(PREF_EULA_LINK, "");
 
         } else {
             return "";

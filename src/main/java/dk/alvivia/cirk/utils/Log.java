@@ -3,6 +3,8 @@ package dk.alvivia.cirk.utils;
 import android.content.Context;
 import android.os.Build;
 
+import dk.alvivia.cirk.BuildConfig;
+
 import io.sentry.Sentry;
 
 import java.io.File;
@@ -129,7 +131,7 @@ public class Log {
 
     private static String getTag(String tag) {
         // Example: the tag "Foo" becomes "dk.alvivia.cirk: Foo".
-        return String.format("%s: %s", "dk.alvivia.cirk", tag);
+        return String.format("%s: %s", BuildConfig.APPLICATION_ID, tag);
     }
 
     /**
