@@ -2,6 +2,7 @@ package dk.alvivia.cirk;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -91,11 +92,10 @@ public class ExceptionActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // A grant result of 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array
-        // leaves this true, so the log is still written.
+        // An empty grantResults array leaves this true, so the log is still written.
         boolean allGranted = true;
         for (int grantResult : grantResults){
-            if(grantResult != 0){
+            if(grantResult != PackageManager.PERMISSION_GRANTED){
                 Log.e(TAG, "Permission not granted to write logs to SDCARD");
                 allGranted = false;
             }

@@ -94,7 +94,7 @@ public class DeviceInfoCollector implements DataCollector {
 
         int adbEnabled;
         //Determine ADB Enabled
-        if (android.os.Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             adbEnabled = Settings.Secure.getInt(c.getContentResolver(),
                     Settings.Secure.ADB_ENABLED, 0);
         } else {
@@ -112,7 +112,7 @@ public class DeviceInfoCollector implements DataCollector {
         int allowNonMarketApps = 0;
         // API 18 to 20 read the Global table and API 21 and up read the Secure table. API 17 and
         // below are never read and report 0.
-        if (android.os.Build.VERSION.SDK_INT < 21 && android.os.Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             allowNonMarketApps = Settings.Global.getInt(c.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 0);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             allowNonMarketApps = Settings.Secure.getInt(c.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
@@ -128,10 +128,10 @@ public class DeviceInfoCollector implements DataCollector {
         int developerSettingsEnabled = 0;
 
         // Only API 16 reads the Secure table. Below 16 neither branch runs and the value stays 0.
-        if (android.os.Build.VERSION.SDK_INT == 16) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
             developerSettingsEnabled = Settings.Secure.getInt(c.getContentResolver(),
                     Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 0);
-        } else if (android.os.Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             developerSettingsEnabled = Settings.Global.getInt(c.getContentResolver(),
                     Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
         }

@@ -62,15 +62,15 @@ public class ChallengeFragment extends Fragment {
         final TextView statusText = (TextView) rootView.findViewById(R.id.challengeStatus);
         final ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.challengeProgress);
 
-        // Rotates about its own centre (pivot 0.5, 0.5) once per second. A repeat count of -1
-        // means it repeats forever, and fillAfter keeps the last angle.
+        // Rotates about its own centre (pivot 0.5, 0.5) once per second. It repeats forever,
+        // and fillAfter keeps the last angle.
         Animation happin = new RotateAnimation(0.0f, 360.0f,
                                                Animation.RELATIVE_TO_SELF, 0.5f,
                                                Animation.RELATIVE_TO_SELF, 0.5f);
 
         happin.setDuration(1000);
         happin.setFillAfter(true);
-        happin.setRepeatCount(-1);
+        happin.setRepeatCount(Animation.INFINITE);
         progress.setAnimation(happin);
 
         mFrag = this;
