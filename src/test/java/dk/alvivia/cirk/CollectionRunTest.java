@@ -75,8 +75,8 @@ public class CollectionRunTest {
         service.startCommand(0, 1);
         final UploadDatabase database = new UploadDatabase(app);
         TestSupport.waitFor(() -> database.getUploads().length > 0, timeoutMillis);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, runScreen.findViewById(R.id.cancelButton).getVisibility());
+        // The service's thread sends the end of the run to the screen after logging it
+        TestSupport.waitFor(() -> runScreen.findViewById(R.id.cancelButton).getVisibility() == View.GONE, 10000);
         return database.getUploads()[0];
     }
 
