@@ -22,7 +22,7 @@ public class AboutActivity extends AppCompatActivity {
         View logo_view = findViewById(R.id.splash_logo);
         View pattern_view = findViewById(R.id.pattern);
 
-        TextView text = (TextView) findViewById(R.id.version_text);
+        TextView text = findViewById(R.id.version_text);
         // Two nested formats build the label: VERSION_CODE is formatted with "%d", put into
         // CIRK_VERSION_DISPLAY, and the result put into version_number. For example, 305 into
         // "1.3.%s-playstore" gives "1.3.305-playstore".

@@ -44,7 +44,7 @@ public class ExceptionActivity extends AppCompatActivity {
         // The starting intent must carry extras; getExtras() returns null otherwise and this call
         // throws.
         mText = getIntent().getExtras().getString("CRASH_STRING");
-        ProgressBar my_progress = (ProgressBar) findViewById(R.id.splash_progress);
+        ProgressBar my_progress = findViewById(R.id.splash_progress);
         // Pivots at the view centre (0.5 of its own size on both axes). One full turn per second,
         // repeated forever.
         RotateAnimation rotate = new RotateAnimation(0.0f, 360.0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);

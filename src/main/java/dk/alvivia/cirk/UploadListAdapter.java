@@ -144,10 +144,10 @@ public class UploadListAdapter extends RecyclerView.Adapter<UploadListAdapter.Vi
          */
         public ViewHolder(View itemView) {
             super(itemView);
-            mUploadID = (TextView) itemView.findViewById(R.id.upload_id);
-            mUploadDate = (TextView) itemView.findViewById(R.id.upload_time);
-            mUploadStatus = (TextView) itemView.findViewById(R.id.upload_status);
-            mShareButton = (ImageButton) itemView.findViewById(R.id.share_button);
+            mUploadID = itemView.findViewById(R.id.upload_id);
+            mUploadDate = itemView.findViewById(R.id.upload_time);
+            mUploadStatus = itemView.findViewById(R.id.upload_status);
+            mShareButton = itemView.findViewById(R.id.share_button);
         }
     }
 }

@@ -35,7 +35,7 @@ public class UploadLogActivity extends AppCompatActivity {
             pattern_view.setTransitionName("pattern");
             logo_view.setTransitionName("logo");
         }
-        mListView = (RecyclerView) findViewById(R.id.log_list);
+        mListView = findViewById(R.id.log_list);
         mListView.setLayoutManager(new LinearLayoutManager(this));
 
         //Get all uploads

@@ -85,7 +85,7 @@ public class ScreensTest {
         UploadLogActivity activity = Robolectric.buildActivity(UploadLogActivity.class).setup().get();
         UploadListAdapter adapter = new UploadListAdapter(new UploadEntry[] {
                 new UploadEntry("N/A", null, "N/A"), new UploadEntry("an-upload", true, "noon")}, activity);
-        UploadListAdapter.ViewHolder holder = adapter.onCreateViewHolder((RecyclerView) activity.findViewById(R.id.log_list), 0);
+        UploadListAdapter.ViewHolder holder = adapter.onCreateViewHolder(activity.findViewById(R.id.log_list), 0);
         adapter.onBindViewHolder(holder, 0);
         adapter.onBindViewHolder(holder, 1);
         assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.upload_id).getVisibility());

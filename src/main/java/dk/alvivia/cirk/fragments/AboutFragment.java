@@ -30,7 +30,7 @@ public class AboutFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
-        TextView aboutText = (TextView) rootView.findViewById(R.id.aboutText);
+        TextView aboutText = rootView.findViewById(R.id.aboutText);
 
         aboutText.setLinksClickable(true);
         aboutText.setClickable(true);
@@ -38,7 +38,7 @@ public class AboutFragment extends Fragment {
         // is not enough.
         aboutText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button button = (Button) rootView.findViewById(R.id.okButton);
+        Button button = rootView.findViewById(R.id.okButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -57,10 +57,10 @@ public class ChallengeFragment extends Fragment {
         final SharedPreferences pref =
                 getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
-        final TextView codeInput = (TextView) rootView.findViewById(R.id.challengeCode);
-        final Button nextButton = (Button) rootView.findViewById(R.id.challengeButton);
-        final TextView statusText = (TextView) rootView.findViewById(R.id.challengeStatus);
-        final ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.challengeProgress);
+        final TextView codeInput = rootView.findViewById(R.id.challengeCode);
+        final Button nextButton = rootView.findViewById(R.id.challengeButton);
+        final TextView statusText = rootView.findViewById(R.id.challengeStatus);
+        final ProgressBar progress = rootView.findViewById(R.id.challengeProgress);
 
         // Rotates about its own centre (pivot 0.5, 0.5) once per second. It repeats forever,
         // and fillAfter keeps the last angle.

@@ -51,7 +51,7 @@ public class EULAFragment extends Fragment {
         mPref = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         mFrag = this;
 
-        TextView eulaText = (TextView) rootView.findViewById(R.id.eulaText);
+        TextView eulaText = rootView.findViewById(R.id.eulaText);
         // The "_link" placeholder is replaced before the text is parsed as HTML.
         String text = getString(R.string.eula_text).replace("_link", Links.getEulaLink(getContext()));
         // The two-argument fromHtml exists only from API 24.
@@ -66,8 +66,8 @@ public class EULAFragment extends Fragment {
         eulaText.setClickable(true);
         eulaText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final Button okButton = (Button) rootView.findViewById(R.id.okButton);
-        final CheckBox checkBox = (CheckBox) rootView.findViewById(R.id.checkBox);
+        final Button okButton = rootView.findViewById(R.id.okButton);
+        final CheckBox checkBox = rootView.findViewById(R.id.checkBox);
         if (!checkBox.isChecked()) {
             // OK stays disabled while the box is unchecked, and the listener keeps the two in
             // step.

@@ -61,9 +61,9 @@ public class RunFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_run, container, false);
 
-        mStatus = (TextView) rootView.findViewById(R.id.runStatus);
-        mProgress = (ProgressBar) rootView.findViewById(R.id.runProgress);
-        mCancel = (Button) rootView.findViewById(R.id.cancelButton);
+        mStatus = rootView.findViewById(R.id.runStatus);
+        mProgress = rootView.findViewById(R.id.runProgress);
+        mCancel = rootView.findViewById(R.id.cancelButton);
         mStatus.setText(R.string.run_started);
 
         mCancel.setOnClickListener(new View.OnClickListener() {

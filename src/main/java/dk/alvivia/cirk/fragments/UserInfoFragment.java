@@ -35,12 +35,12 @@ public class UserInfoFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_user_info, container, false);
 
-        final EditText name = (EditText) rootView.findViewById(R.id.userName);
-        final EditText email = (EditText) rootView.findViewById(R.id.userEmail);
-        final EditText ref = (EditText) rootView.findViewById(R.id.userRef);
-        final EditText comment = (EditText) rootView.findViewById(R.id.userComment);
+        final EditText name = rootView.findViewById(R.id.userName);
+        final EditText email = rootView.findViewById(R.id.userEmail);
+        final EditText ref = rootView.findViewById(R.id.userRef);
+        final EditText comment = rootView.findViewById(R.id.userComment);
 
-        Button button = (Button) rootView.findViewById(R.id.startButton);
+        Button button = rootView.findViewById(R.id.startButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

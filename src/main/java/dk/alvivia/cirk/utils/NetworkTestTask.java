@@ -52,12 +52,12 @@ public class NetworkTestTask extends AsyncTask<Void, Void, Boolean> {
                 Call<CIRKVersion> call = api.getVersion();
 
                 try {
-                    Response response = call.execute();
+                    Response<CIRKVersion> response = call.execute();
 
                     // Any status other than 200, including redirects and other 2xx codes, is
                     // treated as disconnected.
                     if (response.code() == HTTP_OK) {
-                        CIRKVersion version = (CIRKVersion)response.body();
+                        CIRKVersion version = response.body();
                         Log.d(TAG, "API Version : " + version.version);
                         isOk = true;
                     }
