@@ -77,8 +77,7 @@ public class CIRKApplication extends Application{
                 StringWriter sw = new StringWriter();
                 PrintWriter printWriter = new PrintWriter(sw);
                 ex.printStackTrace(printWriter);
-                String print = sw.toString();
-                intent.putExtra("CRASH_STRING", print);
+                intent.putExtra("CRASH_STRING", sw.toString());
                 // Start the activity on top of the master process, with new task
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // Start the intent, then exit this current process

@@ -82,15 +82,14 @@ public class UploadListAdapter extends RecyclerView.Adapter<UploadListAdapter.Vi
         holder.mShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String shareString;
                 // The placeholders _id, _time and _status are replaced one after another, every
                 // occurrence each time. An id containing "_time" or "_status" would be substituted
                 // again by the later calls. getStatus() is non-null here, since null returned
                 // earlier.
-                shareString = mCtx.getString(R.string.share_text)
+                String shareString = mCtx.getString(R.string.share_text)
                         .replace("_id", item.getId())
                         .replace("_time", item.getTime())
-                        .replace("_status", item.getStatus() ? "" + mCtx.getString(R.string.ok) : "" + mCtx.getString(R.string.error));
+                        .replace("_status", item.getStatus() ? mCtx.getString(R.string.ok) : mCtx.getString(R.string.error));
                 String shareSubj = mCtx.getString(R.string.share_subject).replace("_id", item.getId());
                 String title = mCtx.getString(R.string.share_hint);
                 Intent sendIntent = new Intent();

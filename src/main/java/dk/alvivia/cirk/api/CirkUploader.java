@@ -65,11 +65,10 @@ public class CirkUploader {
      * @throws UploadFailedException
      */
     private File encryptDataFile(Context context, File inputFile, CIRKUpload uploadInfo) throws IOException, UploadFailedException {
-        final int buffer_size = Constant.ENC_BLOCK_SIZE;
         // Length of the ciphertext after PKCS5 padding, which always adds 1 to 16 bytes: 100 bytes
         // gives (6+1)*16 = 112, and 32 bytes gives 48. The ciphertext written below has exactly
         // this length.
-        long paddedLen = (inputFile.length() / buffer_size + 1) * buffer_size;
+        long paddedLen = (inputFile.length() / Constant.ENC_BLOCK_SIZE + 1) * Constant.ENC_BLOCK_SIZE;
         // Create input stream to read the original file
         InputStream fin = new FileInputStream(inputFile);
         // A new 16-byte IV for each file, matching the AES block size. It travels in the header.
@@ -143,8 +142,6 @@ public class CirkUploader {
             fout.write(pad_block);
             fout.write(sig_data);
 
-            fout.close();
-            fin.close();
             return encryptedTmpFile;
         } catch (NoSuchAlgorithmException e) {
             Log.logException(TAG, e);

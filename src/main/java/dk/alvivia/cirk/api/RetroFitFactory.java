@@ -6,9 +6,6 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLSession;
-
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
@@ -64,13 +61,6 @@ public class RetroFitFactory {
      * @throws KeyManagementException
      */
     private static OkHttpClient.Builder getOkHttpClient() throws NoSuchAlgorithmException, KeyManagementException {
-        HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
-
         return new OkHttpClient.Builder();
     }
 }

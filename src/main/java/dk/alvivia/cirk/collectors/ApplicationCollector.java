@@ -90,8 +90,7 @@ public class ApplicationCollector implements DataCollector {
 			}
 			applicationsObject.put(pi.packageName, applicationObject);
 		}
-		String applications = applicationsObject.toString(JSON_INDENT);
-		return applications;
+		return applicationsObject.toString(JSON_INDENT);
 	}
 	
 	/**

@@ -87,9 +87,7 @@ public class PackageParser {
      */
     public static X509Certificate getCertFromByteArray(byte[] certificate)
             throws CertificateException, IOException {
-        CertificateFactory certFactory;
-
-        certFactory = CertificateFactory.getInstance("X.509");
+        CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
         InputStream in = new ByteArrayInputStream(certificate);
         X509Certificate cert = (X509Certificate) certFactory.generateCertificate(in);
         in.close();
