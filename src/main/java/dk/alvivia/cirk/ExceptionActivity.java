@@ -44,14 +44,14 @@ public class ExceptionActivity extends AppCompatActivity {
         // The starting intent must carry extras; getExtras() returns null otherwise and this call
         // throws.
         mText = getIntent().getExtras().getString("CRASH_STRING");
-        ProgressBar my_progress = findViewById(R.id.splash_progress);
+        ProgressBar progress = findViewById(R.id.splash_progress);
         // Pivots at the view centre (0.5 of its own size on both axes). One full turn per second,
         // repeated forever.
         RotateAnimation rotate = new RotateAnimation(0.0f, 360.0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         rotate.setDuration(1 * 1000);
         rotate.setFillAfter(true);
         rotate.setRepeatCount(RotateAnimation.INFINITE);
-        my_progress.setAnimation(rotate);
+        progress.setAnimation(rotate);
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCancelable(true);
         alertDialogBuilder.setTitle(getString(R.string.crash_title));

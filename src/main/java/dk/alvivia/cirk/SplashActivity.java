@@ -66,12 +66,12 @@ public class SplashActivity extends AppCompatActivity {
         prefs.edit().remove(PREF_START_CODE).apply();
         setContentView(R.layout.activity_splash);
         Log.d(TAG, "onCreate");
-        ProgressBar my_progress = findViewById(R.id.splash_progress);
+        ProgressBar progress = findViewById(R.id.splash_progress);
         RotateAnimation rotate = new RotateAnimation(0.0f, 360.0f, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         rotate.setDuration(1 * 1000);
         rotate.setFillAfter(true);
         rotate.setRepeatCount(RotateAnimation.INFINITE);
-        my_progress.setAnimation(rotate);
+        progress.setAnimation(rotate);
         // Next we check if we are running
         if(Service.isServiceRunning(CollectorService.class, this)){
             // Already running, go straight to the main activity

@@ -95,10 +95,10 @@ public class CirkUploader {
         } catch (JSONException e) {
             throw new UploadFailedException();
         }
-        byte[] encrypted_header = cirkEncryption.toString().getBytes(Charset.forName("UTF-8"));
-        byte[] btl = {(byte) '\n'};
-        fout.write(encrypted_header); // write out file as verbatim Json text.
-        fout.write(btl); // write a byte to line-feed
+        byte[] header = cirkEncryption.toString().getBytes(Charset.forName("UTF-8"));
+        byte[] lineFeed = {(byte) '\n'};
+        fout.write(header); // write out file as verbatim Json text.
+        fout.write(lineFeed); // write a byte to line-feed
 
         // A key length AES rejects makes c.init throw InvalidKeyException, which is turned into
         // UploadFailedException.
@@ -111,14 +111,14 @@ public class CirkUploader {
             Mac m = Mac.getInstance("HmacSHA1");
             IvParameterSpec ivPS = new IvParameterSpec(iv);
             SecretKeySpec sKey = new SecretKeySpec(key, "AES");
-            SecretKeySpec sig = new SecretKeySpec(mac, "HmacSHA1");
+            SecretKeySpec macKeySpec = new SecretKeySpec(mac, "HmacSHA1");
 
             c.init(Cipher.ENCRYPT_MODE, sKey, ivPS);
-            m.init(sig);
+            m.init(macKeySpec);
 
             // The HMAC covers the header line and all of the ciphertext
-            m.update(encrypted_header);
-            m.update(btl);
+            m.update(header);
+            m.update(lineFeed);
 
             byte[] buffer = new byte[1024];
             int i;

@@ -64,14 +64,14 @@ public class ChallengeFragment extends Fragment {
 
         // Rotates about its own centre (pivot 0.5, 0.5) once per second. It repeats forever,
         // and fillAfter keeps the last angle.
-        Animation happin = new RotateAnimation(0.0f, 360.0f,
+        Animation rotate = new RotateAnimation(0.0f, 360.0f,
                                                Animation.RELATIVE_TO_SELF, 0.5f,
                                                Animation.RELATIVE_TO_SELF, 0.5f);
 
-        happin.setDuration(1000);
-        happin.setFillAfter(true);
-        happin.setRepeatCount(Animation.INFINITE);
-        progress.setAnimation(happin);
+        rotate.setDuration(1000);
+        rotate.setFillAfter(true);
+        rotate.setRepeatCount(Animation.INFINITE);
+        progress.setAnimation(rotate);
 
         mFrag = this;
 
